@@ -25,7 +25,7 @@ import org.mortbay.xml.XmlConfiguration;
 public class FoundationSecurityHandlerTest
 {
 
-	private static final String GUARDED = "302 /login.html";
+	private static final String REDIRECTED = "302 /login.html";
 	private Server server;
 	private HandlerList list;
 	private FoundationSecurityHandler handler;
@@ -84,7 +84,7 @@ public class FoundationSecurityHandlerTest
 	@Test
 	public void requestWithNeitherIsRedirected() throws Exception
 	{
-		assertEquals(GUARDED, get("/", null));
+		assertEquals(REDIRECTED, get("/", null));
 	}
 
 	@Test
@@ -137,9 +137,9 @@ public class FoundationSecurityHandlerTest
 	@Test
 	public void otherCookieOrAbsentParameterStillRedirects() throws Exception
 	{
-		assertEquals(GUARDED, get("/", "Session=1; Key=1"));
+		assertEquals(REDIRECTED, get("/", "Session=1; Key=1"));
 		handler.setCookieName(null);
-		assertEquals(GUARDED, get("/?tokens=1", null));
+		assertEquals(REDIRECTED, get("/?tokens=1", null));
 	}
 
 }
