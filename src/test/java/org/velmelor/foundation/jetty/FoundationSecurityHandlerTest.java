@@ -26,6 +26,7 @@ public class FoundationSecurityHandlerTest
 {
 
 	private static final String REDIRECTED = "302 /login.html";
+	private static final String GUARDED_PAGE = "200 <html><body>Guarded page</body></html>\n";
 	private Server server;
 	private HandlerList list;
 	private FoundationSecurityHandler handler;
@@ -72,13 +73,13 @@ public class FoundationSecurityHandlerTest
 	@Test
 	public void cookieInAnyCaseLetsRequestOn() throws Exception
 	{
-		assertTrue(get("/", "sessionKEY=1").contains("200 <html><body>Guarded"));
+		assertEquals(GUARDED_PAGE, get("/", "sessionKEY=1"));
 	}
 
 	@Test
 	public void parameterLetsRequestOn() throws Exception
 	{
-		assertTrue(get("/?token=1", null).contains("Guarded page"));
+		assertEquals(GUARDED_PAGE, get("/?token=1", null));
 	}
 
 	@Test
@@ -98,7 +99,7 @@ public class FoundationSecurityHandlerTest
 	{
 		handler.setCookieName("");
 		handler.setParameterName(null);
-		assertTrue(get("/", null).contains("Guarded page"));
+		assertEquals(GUARDED_PAGE, get("/", null));
 	}
 
 	@Test
